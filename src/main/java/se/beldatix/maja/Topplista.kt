@@ -16,7 +16,7 @@ import org.json.JSONObject
 const val DATABASE_URL = "https://leaderboard-db.example"
 
 fun weekKey(date: LocalDate = LocalDate.now()) =
-    "".format(date.get(IsoFields.WEEK_BASED_YEAR),
+    "%d-W%02d".format(date.get(IsoFields.WEEK_BASED_YEAR),
         date.get(IsoFields.WEEK_OF_WEEK_BASED_YEAR))
 
 fun leaderboardEnabled() = DATABASE_URL.isNotBlank()

@@ -1,0 +1,6 @@
+package se.beldatix.maja
+
+import androidx.compose.runtime.Composable
+
+@Composable
+fun Ganger(store: Store) {}
