@@ -1,7 +1,12 @@
 package se.beldatix.maja
 
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import java.io.File
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 import stubs.Stub
 
 /** Startar stand-ins i stubs/ före appen och stoppar dem efteråt; www är mappen som uppdateringsservern delar ut. */
@@ -9,3 +14,17 @@ class StubRule(private val www: String = "target/none") : ExternalResource() {
     override fun before() = Stub.start(File(www))
     override fun after() = Stub.stop()
 }
+
+/** Väntar (högst 10 s) på det som appen gör i egna trådar och lägger på huvudtråden. */
+fun waitFor(done: () -> Boolean) {
+    repeat(200) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(50)
+    }
+    error("Väntade förgäves")
+}
+
+/** Texterna på skärmen som innehåller part, i skärmens ordning. */
+fun ComposeTestRule.texts(part: String) = onAllNodesWithText(part, substring = true).fetchSemanticsNodes()
+    .map { n -> n.config[SemanticsProperties.Text].joinToString { it.text } }
