@@ -3,6 +3,7 @@ package se.beldatix.maja
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -45,8 +46,10 @@ fun Ganger(store: Store) {
                 Text("Gångertabeller", fontSize = 28.sp, fontWeight = FontWeight.Bold)
                 // Tabell 0 är Blandat, som i summaryText.
                 (1..10).chunked(5).forEach { row ->
-                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        row.forEach { t -> Button(onClick = { screen = Screen.Quiz(t) }) { Text("$t") } }
+                    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        row.forEach { t ->
+                            Button(onClick = { screen = Screen.Quiz(t) }, Modifier.weight(1f), contentPadding = PaddingValues(0.dp)) { Text("$t") }
+                        }
                     }
                 }
                 Button(onClick = { screen = Screen.Quiz(0) }) { Text("Blandat") }
@@ -90,8 +93,8 @@ fun Ganger(store: Store) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Button(onClick = { store.setWebhookUrl(link.trim()) }) { Text("Spara") }
                     OutlinedButton(onClick = { sendToWebhook(link.trim(), null, store.sessions()) }) { Text("Testa") }
-                    OutlinedButton(onClick = { screen = Screen.Home }) { Text("Tillbaka") }
                 }
+                OutlinedButton(onClick = { screen = Screen.Home }) { Text("Tillbaka") }
             }
         }
     }

@@ -59,11 +59,9 @@ fun Glosor(store: Store) {
                 DIRECTIONS.forEachIndexed { d, name ->
                     Button(onClick = { screen = GScreen.Quiz(d, memory = false) }, enabled = active.isNotEmpty()) { Text("Läxan: $name") }
                 }
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedButton(onClick = { screen = GScreen.Saved }) { Text("Sparade") }
-                    OutlinedButton(onClick = { screen = GScreen.Stats }) { Text("📊 Statistik") }
-                    OutlinedButton(onClick = { screen = GScreen.Cousins }) { Text("Kusiner") }
-                }
+                OutlinedButton(onClick = { screen = GScreen.Saved }) { Text("Sparade") }
+                OutlinedButton(onClick = { screen = GScreen.Stats }) { Text("📊 Statistik") }
+                OutlinedButton(onClick = { screen = GScreen.Cousins }) { Text("Kusiner") }
                 active.forEach { w ->
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                         Text("${w.sv} – ${w.foreign}  ✔ ${w.right} ✘ ${w.wrong}", Modifier.weight(1f))
