@@ -46,14 +46,14 @@ class UpdateTest {
     @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
 
     @Suppress("DEPRECATION")
-    private fun launch(sig: Array<Signature>) {
+    private fun installedSignedWith(sig: Array<Signature>) {
         installed.signatures = sig
         rule.waitUntil(10_000) { rule.texts("Ny version").isNotEmpty() }
     }
 
     @Suppress("DEPRECATION")
     @Test fun downloadsCheckedApkAndHandsItToInstaller() {
-        launch(app.packageManager.getPackageArchiveInfo(apk.path, PackageManager.GET_SIGNATURES)!!.signatures!!)
+        installedSignedWith(app.packageManager.getPackageArchiveInfo(apk.path, PackageManager.GET_SIGNATURES)!!.signatures!!)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         rule.onNodeWithText("Uppdatera").performClick()
         rule.onNodeWithText("Tillåt först", substring = true).assertExists()
@@ -68,7 +68,7 @@ class UpdateTest {
     }
 
     @Test fun apkWithOtherKeyIsDeleted() {
-        launch(arrayOf(Signature("0102030405")))
+        installedSignedWith(arrayOf(Signature("0102030405")))
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         rule.onNodeWithText("Uppdatera").performClick()
         rule.waitUntil(10_000) { rule.texts("Kunde inte hämta uppdateringen").isNotEmpty() }
