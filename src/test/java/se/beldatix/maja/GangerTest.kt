@@ -9,7 +9,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import java.time.DayOfWeek
 import java.time.LocalDate
-import java.time.ZoneId
 import java.time.temporal.TemporalAdjusters
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -25,7 +24,6 @@ class GangerTest {
     @get:Rule(order = 0) val stubs = StubRule()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun at(day: LocalDate, hour: Int = 12) = day.atTime(hour, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
     private fun answer(text: String) {
         rule.onNode(hasSetTextAction()).performTextInput(text)
         rule.onNodeWithText("Svara").performClick()
@@ -75,14 +73,14 @@ class GangerTest {
 
         // Veckan börjar på måndag; 3, 6 och 10 omgångar ger 1, 2 och 3 veckostjärnor.
         val monday = LocalDate.now().with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
-        val sunday = Session(at(monday.minusDays(1)), 2, 5, 10, 1)
-        fun week(n: Int) = listOf(sunday) + List(n) { Session(at(monday), 2, 5, 10, 1) }
+        val sunday = Session(millisAt(monday.minusDays(1)), 2, 5, 10, 1)
+        fun week(n: Int) = listOf(sunday) + List(n) { Session(millisAt(monday), 2, 5, 10, 1) }
         assertEquals(2, roundsThisWeek(week(2)))
         assertEquals(listOf(0, 1, 1, 2, 2, 3), listOf(2, 3, 5, 6, 9, 10).map { weeklyStars(week(it)) })
 
         // Sammanfattningen: en dag räknas en gång, procent per tabell, de tio senaste med den nyaste först.
         val today = LocalDate.now()
-        val rounds = List(11) { Session(at(today, 8) + it * 60_000L, if (it == 10) 0 else 3, 7, 10, 1) }
+        val rounds = List(11) { Session(millisAt(today, 8) + it * 60_000L, if (it == 10) 0 else 3, 7, 10, 1) }
         val text = summaryText(rounds)
         assertTrue(text.contains("Tränat 1 av de senaste 7 dagarna"))
         assertTrue(text.contains("Blandat: 70 % (1 omgångar)\nTabell 3: 70 % (10 omgångar)"))

@@ -5,6 +5,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import java.io.File
+import java.time.LocalDate
+import java.time.ZoneId
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import stubs.Stub
@@ -28,3 +30,6 @@ fun waitFor(done: () -> Boolean) {
 /** Texterna på skärmen som innehåller part, i skärmens ordning. */
 fun ComposeTestRule.texts(part: String) = onAllNodesWithText(part, substring = true).fetchSemanticsNodes()
     .map { n -> n.config[SemanticsProperties.Text].joinToString { it.text } }
+
+/** Tidpunkten (millisekunder) för klockslaget hour den dagen. */
+fun millisAt(day: LocalDate, hour: Int = 12) = day.atTime(hour, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()

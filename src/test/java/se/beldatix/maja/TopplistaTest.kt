@@ -9,7 +9,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import java.time.DayOfWeek
 import java.time.LocalDate
-import java.time.ZoneId
 import java.time.temporal.TemporalAdjusters
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -24,7 +23,6 @@ class TopplistaTest {
     @get:Rule(order = 0) val stubs = StubRule()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun millis(day: LocalDate) = day.atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
     private fun entry(name: String, stars: Int, days: Int) = JSONObject().put("name", name).put("stars", stars).put("days", days).toString()
 
     @Test fun nameDialogPushRankingRefreshRename() {
@@ -86,9 +84,9 @@ class TopplistaTest {
         // Veckans summa: bara sedan måndag, och en dag räknas en gång för båda sorternas omgångar.
         val store = Store(rule.activity)
         val monday = LocalDate.now().with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
-        store.add(Session(millis(monday), 2, 10, 10, 3))
-        store.add(Session(millis(monday.minusDays(1)), 2, 10, 10, 3))
-        store.addGlosSession(GlosSession(millis(monday), 0, 4, 5, 2))
+        store.add(Session(millisAt(monday), 2, 10, 10, 3))
+        store.add(Session(millisAt(monday.minusDays(1)), 2, 10, 10, 3))
+        store.addGlosSession(GlosSession(millisAt(monday), 0, 4, 5, 2))
         assertEquals(5 to 1, weekTotals(store))
 
         // Databasnyckeln: å/ä/ö blir a/o, annat faller bort, högst 12 tecken.
