@@ -8,29 +8,29 @@ import androidx.compose.runtime.MutableIntState
 
 // Content of the app's bottom navigation bar: one item per tab, selecting sets the tab index.
 @Composable
-internal fun RowScope.NavigationBarContent(tabDelegate: MutableIntState) {
+internal fun RowScope.NavigationBarContent(tab: MutableIntState) {
     // Highlighting follows the shared index, so any value outside 0–2 leaves no item selected.
     NavigationBarItem(
-        selected = tabDelegate.intValue == 0,
+        selected = tab.intValue == 0,
         onClick = {
-            tabDelegate.intValue = 0
+            tab.intValue = 0
         },
         icon = { Text("×") },
         label = { Text("Gånger") }
     )
     // Each item's selected check and onClick must use the same index.
     NavigationBarItem(
-        selected = tabDelegate.intValue == 1,
+        selected = tab.intValue == 1,
         onClick = {
-            tabDelegate.intValue = 1
+            tab.intValue = 1
         },
         icon = { Text("Aa") },
         label = { Text("Glosor") }
     )
     NavigationBarItem(
-        selected = tabDelegate.intValue == 2,
+        selected = tab.intValue == 2,
         onClick = {
-            tabDelegate.intValue = 2
+            tab.intValue = 2
         },
         icon = { Text("★") },
         label = { Text("Stjärnor") }
