@@ -179,7 +179,7 @@ fun parseGlosBackup(text: String): List<Word> {
  */
 fun sendGlosBackupToWebhook(url: String, words: List<Word>) {
     if (url.isBlank()) return
-    val LINES_PER_FIELD = 250
+    val CHARS_PER_FIELD = 250
     val FIELDS = 12
     // Active words go first in their given order, then archived ones with the highest id first, so
     // archived words are the first left out when the fields run out.
@@ -192,10 +192,10 @@ fun sendGlosBackupToWebhook(url: String, words: List<Word>) {
     for (line in lines) {
         // A single over-long line is cut to 250 characters so that it always fits alone in an
         // empty field.
-        val l = if (line.length > LINES_PER_FIELD) line.take(LINES_PER_FIELD) else line
+        val l = if (line.length > CHARS_PER_FIELD) line.take(CHARS_PER_FIELD) else line
         // Joining adds one newline, so a line starts a new field when it would push the current
         // one past 250 characters; e.g. 240 + 1 + 10 = 251 starts field two.
-        if (cur.isNotEmpty() && cur.length + 1 + l.length > LINES_PER_FIELD) {
+        if (cur.isNotEmpty() && cur.length + 1 + l.length > CHARS_PER_FIELD) {
             fields.add(cur.toString()); cur = StringBuilder()
         }
         // Checked after a full field is flushed, so the loop stops only once all 12 fields are
