@@ -215,9 +215,7 @@ fun sendGlosBackupToWebhook(url: String, words: List<Word>) {
     obj.put("truncated", overflow || n < lines.size)
     // All twelve keys are always sent; unused fields are empty strings.
     for (i in 1..FIELDS) obj.put("c$i", fields.getOrElse(i - 1) { "" })
-    val body = obj.toString()
-
-    postJson(url, body)
+    postJson(url, obj.toString())
 }
 
 fun glosSummaryText(words: List<Word>, sessions: List<GlosSession>): String {
@@ -252,7 +250,7 @@ fun glosSummaryText(words: List<Word>, sessions: List<GlosSession>): String {
     return sb.toString()
 }
 
-/** Skickar JSON med POST i en egen tråd; fel igneras tyst. */
+/** Skickar JSON med POST i en egen tråd; fel ignoreras tyst. */
 private fun postJson(url: String, body: String) {
     // Sent on its own thread so the caller never waits for the network.
     Thread {
@@ -293,9 +291,7 @@ fun sendToWebhook(url: String, s: Session?, sessions: List<Session>) {
     obj.put("total_rounds", sessions.size)
     obj.put("total_correct", sessions.sumOf { it.correct })
     obj.put("total_wrong", sessions.sumOf { it.total - it.correct })
-    val body = obj.toString()
-
-    postJson(url, body)
+    postJson(url, obj.toString())
 }
 
 /** Skickar glosomgången till fjärrloggen i en egen tråd – fel tyst. */
@@ -315,9 +311,7 @@ fun sendGlosToWebhook(url: String, s: GlosSession, sessions: List<GlosSession>) 
     obj.put("total_rounds", sessions.size)
     obj.put("total_correct", sessions.sumOf { it.correct })
     obj.put("total_wrong", sessions.sumOf { it.total - it.correct })
-    val body = obj.toString()
-
-    postJson(url, body)
+    postJson(url, obj.toString())
 }
 
 /** Stjärnor för en omgång: alla rätt ger 3, minst 80 % ger 2, minst hälften ger 1. */
