@@ -97,7 +97,7 @@ fun Glosor(store: Store) {
                 Button(onClick = { screen = GScreen.Home }) { Text("Klar") }
             }
             GScreen.Stats -> {
-                Text(glosSummaryText(store.words(), store.glosSessions()))
+                Text(glosSummaryText(words, store.glosSessions()))
                 OutlinedButton(onClick = { screen = GScreen.Home }) { Text("Tillbaka") }
             }
             GScreen.Cousins -> Cousins(store) { screen = it }
